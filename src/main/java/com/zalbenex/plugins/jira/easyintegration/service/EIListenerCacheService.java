@@ -1,0 +1,52 @@
+package com.zalbenex.plugins.jira.easyintegration.service;
+
+import com.atlassian.cache.CacheManager;
+import com.atlassian.cache.CacheSettingsBuilder;
+import com.atlassian.cache.CachedReference;
+import com.zalbenex.plugins.jira.easyintegration.dto.EIListenerDto;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+public class EIListenerCacheService {
+
+    private final DatabaseService databaseService;
+    private final CacheManager cacheManager;
+    private final CachedReference<List<EIListenerDto>> cachedRawOptions;
+
+
+    public EIListenerCacheService(DatabaseService databaseService, CacheManager cacheManager) {
+        this.databaseService = databaseService;
+        this.cacheManager = cacheManager;
+        // Loaded from the database on the first get after creation, reset or expiry, and dropped a
+        // day after loading. Remote with invalidation replication, so a reset on one node also
+        // drops it on the others.
+        cachedRawOptions = cacheManager.getCachedReference( "ei-listeners-list.cache",this::getRawOptions
+                , new CacheSettingsBuilder()
+                .expireAfterWrite( 1, TimeUnit.DAYS )
+                .remote()
+                .replicateViaInvalidation()
+                .build() );
+    }
+
+    /**
+     * Reads the database directly on each call, bypassing the cache.
+     */
+    public List<EIListenerDto> getRawOptions() {
+        return Arrays.stream(databaseService.getAllListener()).map(EIListenerDto::new).collect(Collectors.toList());
+    }
+
+    public List<EIListenerDto> getOptions() {
+        return cachedRawOptions.get();
+    }
+
+    /**
+     * Listener changes written through DatabaseService are not seen by getOptions until this runs
+     * or the entry expires.
+     */
+    public void clearCache() {
+        cachedRawOptions.reset();
+    }
+}
