@@ -1,0 +1,51 @@
+package com.zalbenex.plugins.jira.easyintegration.dto;
+
+import com.zalbenex.plugins.jira.easyintegration.entity.EICredential;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Built from an entity it carries no password; built from values it carries the password given.
+ */
+@XmlRootElement
+public class CredentialDto {
+
+    @XmlElement
+    private Integer id;
+
+    @XmlElement
+    private String credentialName;
+
+    @XmlElement
+    private String username;
+
+    private String password;
+
+    public CredentialDto(String credentialName, String username, String password) {
+        this.credentialName = credentialName;
+        this.username = username;
+        this.password = password;
+    }
+
+    public CredentialDto(EICredential credential) {
+        this(credential.getCredentialName(), credential.getUsername(), null);
+        this.id = credential.getID();
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getCredentialName() {
+        return credentialName;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API CustomField.
+package com.atlassian.jira.issue.fields;
+
+public interface CustomField {
+    String getId();
+
+    String getName();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Jira API ApplicationUser.
+package com.atlassian.jira.user;
+
+public interface ApplicationUser {
+    String getKey();
+
+    String getName();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Atlassian REST API AnonymousAllowed: a resource method open to anonymous callers.
+package com.atlassian.plugins.rest.common.security;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.TYPE})
+public @interface AnonymousAllowed {
+}
