@@ -147,7 +147,7 @@ public class EIListenerService {
 
     public EIListener getListener(Integer listenerId) {
         EIListener[] listenerById = databaseService.getListenerById(listenerId);
-        return listenerById[0];
+        return ArrayUtils.isEmpty(listenerById) ? null : listenerById[0];
     }
 
     public void deleteListener(Integer listenerId) {
