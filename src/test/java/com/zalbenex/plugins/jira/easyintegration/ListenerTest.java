@@ -1,0 +1,115 @@
+package com.zalbenex.plugins.jira.easyintegration;
+
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.as;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.component;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.jira;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.page;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.rest;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.empty;
+import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.hasItems;
+import static org.junit.Assert.assertEquals;
+
+import com.zalbenex.plugins.jira.easyintegration.job.EIJobScheduler;
+import com.zalbenex.plugins.jira.easyintegration.service.DatabaseService;
+import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
+
+import io.restassured.http.ContentType;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ListenerTest {
+
+    private static String listener(String name, String events, String projects, String issueTypes, String url, boolean async) {
+        return "{\"listenerName\":\"" + name + "\",\"eventIdList\":" + events + ",\"projectIdList\":" + projects
+                + ",\"allProjects\":false,\"issueTypeIdList\":" + issueTypes + ",\"allIssueTypes\":" + issueTypes.equals("[]")
+                + ",\"url\":\"" + url + "\",\"method\":\"GET\",\"headers\":\"X-Listener=" + name + "\",\"body\":\"\""
+                + ",\"authorizationType\":\"None\",\"parameters\":\"\",\"async\":" + async
+                + ",\"customFieldValueEnabled\":false,\"condition\":\"return true\"}";
+    }
+
+    private static void create(String json) {
+        as("admin").contentType(ContentType.JSON).body(json).post(rest("listener")).then().statusCode(200);
+    }
+
+    private static long calls(String urlPart) {
+        return Arrays.stream(component(RestCallerService.class).findRestCallLogsSinceLastWeek())
+                .filter(log -> log.getUrl().contains(urlPart)).count();
+    }
+
+    @After
+    public void deleteListeners() {
+        as("admin").delete(rest("listener/delete-all")).then().statusCode(200);
+    }
+
+    @Test
+    public void listenerIsCreatedListedLoadedUpdatedAndDeleted() {
+        as("admin").get(page("listeners")).then().statusCode(200)
+                .body(containsString(jira().getBaseUrl() + "/rest/easyintegration/1.0/listener"));
+        as("admin").get(rest("listener/eventTypes")).then().body("name", hasItems("Issue Created", "Generic Event"));
+        as("admin").get(rest("listener/credentials")).then().statusCode(200);
+
+        create(listener("crud", "[1]", "[10000]", "[3]", rest("test/store"), false));
+        Integer id = as("admin").get(rest("listener")).then().statusCode(200)
+                .body("[0].listenerName", equalTo("crud"), "[0].projects", equalTo(List.of("Demo")),
+                        "[0].issueTypes", equalTo(List.of("Task")), "[0].events", equalTo(List.of("Issue Created")))
+                .extract().path("[0].id");
+        as("admin").get(rest("listener/" + id)).then().statusCode(200)
+                .body("eventIdList", equalTo(List.of(1)), "projectIdList", equalTo(List.of(10000)), "headers", equalTo("X-Listener=crud"));
+
+        as("admin").contentType(ContentType.JSON).body(listener("renamed", "[2]", "[10000]", "[]", rest("test/store"), false))
+                .post(rest("listener/" + id)).then().statusCode(200);
+        as("admin").get(rest("listener/" + id)).then().body("listenerName", equalTo("renamed"),
+                "eventIdList", equalTo(List.of(2)), "allIssueTypes", equalTo(true));
+
+        as("admin").delete(rest("listener/" + id)).then().statusCode(200);
+        as("admin").get(rest("listener/" + id)).then().statusCode(404);
+        as("admin").get(rest("listener")).then().body("", empty());
+    }
+
+    @Test
+    public void issueEventCallsOnlyTheListenersOfItsEventProjectAndIssueType() {
+        String base = rest("test/store?event=" + System.nanoTime());
+        create(listener("created-demo", "[1]", "[10000]", "[]", base + "&created={{issue.key}}", false));
+        create(listener("created-bugs", "[1]", "[10000]", "[1]", base + "&bugs={{issue.key}}", false));
+        create(listener("updated-demo", "[2]", "[10000]", "[]", base + "&updated={{issue.key}}", false));
+        create(listener("created-other", "[1]", "[10001]", "[]", base + "&other={{issue.key}}", false));
+
+        as("user").formParam("issuetype", "3").formParam("summary", "New task").formParam("description", "")
+                .post(url("/secure/Dashboard")).then().statusCode(302);
+        String key = "DEMO-" + lastIssueNumber();
+
+        assertEquals(1, calls("created=" + key));
+        assertEquals(0, calls("bugs=" + key));
+        assertEquals(0, calls("updated=" + key));
+        assertEquals(0, calls("other=" + key));
+        as("admin").get(page("rest-calls")).then().body(containsString("created=" + key));
+    }
+
+    private static int lastIssueNumber() {
+        int number = 1;
+        while (jira().getJira().getIssueObject("DEMO-" + (number + 1)) != null) {
+            number++;
+        }
+        return number;
+    }
+
+    @Test
+    public void asyncListenerIsQueuedAndSentByTheQueueJob() {
+        create(listener("async", "[1]", "[10000]", "[]", rest("test/store?queued={{issue.key}}"), true));
+
+        String key = jira().getJira().createIssue("3", "Queued", "").getKey();
+
+        assertEquals(0, calls("queued=" + key));
+        assertEquals(1, Arrays.stream(component(DatabaseService.class).getWaitingRestCalls())
+                .filter(context -> key.equals(context.getIssueKey())).count());
+        jira().getScheduler().runNow(EIJobScheduler.REST_CONTEXT_QUEUE_JOB);
+        assertEquals(1, calls("queued=" + key));
+    }
+}
