@@ -28,7 +28,7 @@ public class ListenerTest {
 
     private static String listener(String name, String events, String projects, String issueTypes, String url, boolean async) {
         return "{\"listenerName\":\"" + name + "\",\"eventIdList\":" + events + ",\"projectIdList\":" + projects
-                + ",\"allProjects\":false,\"issueTypeIdList\":" + issueTypes + ",\"allIssueTypes\":" + issueTypes.equals("[]")
+                + ",\"allProjects\":" + projects.equals("[]") + ",\"issueTypeIdList\":" + issueTypes + ",\"allIssueTypes\":" + issueTypes.equals("[]")
                 + ",\"url\":\"" + url + "\",\"method\":\"GET\",\"headers\":\"X-Listener=" + name + "\",\"body\":\"\""
                 + ",\"authorizationType\":\"None\",\"parameters\":\"\",\"async\":" + async
                 + ",\"customFieldValueEnabled\":false,\"condition\":\"return true\"}";
@@ -80,6 +80,7 @@ public class ListenerTest {
         create(listener("created-bugs", "[1]", "[10000]", "[1]", base + "&bugs={{issue.key}}", false));
         create(listener("updated-demo", "[2]", "[10000]", "[]", base + "&updated={{issue.key}}", false));
         create(listener("created-other", "[1]", "[10001]", "[]", base + "&other={{issue.key}}", false));
+        create(listener("created-anywhere", "[1]", "[]", "[]", base + "&anywhere={{issue.key}}", false));
 
         as("user").formParam("issuetype", "3").formParam("summary", "New task").formParam("description", "")
                 .post(url("/secure/Dashboard")).then().statusCode(302);
@@ -89,6 +90,7 @@ public class ListenerTest {
         assertEquals(0, calls("bugs=" + key));
         assertEquals(0, calls("updated=" + key));
         assertEquals(0, calls("other=" + key));
+        assertEquals(1, calls("anywhere=" + key));
         as("admin").get(page("rest-calls")).then().body(containsString("created=" + key));
     }
 
