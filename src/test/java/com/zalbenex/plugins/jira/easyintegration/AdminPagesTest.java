@@ -3,6 +3,7 @@ package com.zalbenex.plugins.jira.easyintegration;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.anonymous;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.as;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.component;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.failed;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.page;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.rest;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
@@ -84,8 +85,7 @@ public class AdminPagesTest {
             // nothing listens yet: the call is logged and kept as failed
         }
         as("admin").get(page("failed-calls")).then().statusCode(200).body(containsString(target));
-        EIFailedRest failedRest = Arrays.stream(restCallerService.findFailedRestCalls())
-                .filter(failed -> target.equals(failed.getRest().getUrl())).findFirst().orElseThrow();
+        EIFailedRest failedRest = failed(target).orElseThrow();
 
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
@@ -110,8 +110,7 @@ public class AdminPagesTest {
         } catch (CallFailedException expected) {
             // kept as failed
         }
-        EIFailedRest failedRest = Arrays.stream(component(RestCallerService.class).findFailedRestCalls())
-                .filter(failed -> target.equals(failed.getRest().getUrl())).findFirst().orElseThrow();
+        EIFailedRest failedRest = failed(target).orElseThrow();
 
         as("admin").delete(rest("recallRest/" + failedRest.getID())).then().statusCode(200).body("success", equalTo(true));
         assertNull(component(RestCallerService.class).getFailedRestCallById(failedRest.getID()));

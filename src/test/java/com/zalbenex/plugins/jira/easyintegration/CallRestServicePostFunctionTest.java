@@ -2,10 +2,13 @@ package com.zalbenex.plugins.jira.easyintegration;
 
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.as;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.component;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.failed;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.jira;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.logs;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.page;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.rest;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.waiting;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +18,6 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.issue.IssueImpl;
 import com.zalbenex.plugins.jira.easyintegration.constant.ParameterEnum;
-import com.zalbenex.plugins.jira.easyintegration.entity.EIFailedRest;
-import com.zalbenex.plugins.jira.easyintegration.entity.EIRestContext;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIRestLog;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIRestLogArchive;
 import com.zalbenex.plugins.jira.easyintegration.job.EIJobScheduler;
@@ -32,8 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.joda.time.LocalDate;
 import org.junit.Before;
@@ -72,16 +71,6 @@ public class CallRestServicePostFunctionTest {
         transientVars.put("comment", "");
         ((AbstractRestCallerPostFunction) jira().getWorkflowFunctions().get(FUNCTION).function())
                 .doExecute(transientVars, new HashMap<>(args), null);
-    }
-
-    private static List<EIRestLog> logs(String urlPart) {
-        return Arrays.stream(component(RestCallerService.class).findRestCallLogsSinceLastWeek())
-                .filter(log -> log.getUrl().contains(urlPart)).collect(Collectors.toList());
-    }
-
-    private static Optional<EIFailedRest> failed(String url) {
-        return Arrays.stream(component(RestCallerService.class).findFailedRestCalls())
-                .filter(failedRest -> url.equals(failedRest.getRest().getUrl())).findFirst();
     }
 
     @Test
@@ -169,11 +158,11 @@ public class CallRestServicePostFunctionTest {
         doExecute(configure(target, "GET", "return true", "async", "true"));
 
         assertEquals(0, logs("async=" + issue.getKey()).size());
-        assertTrue(waiting().isPresent());
+        assertTrue(waiting(issue.getKey()).isPresent());
 
         jira().getScheduler().runNow(EIJobScheduler.REST_CONTEXT_QUEUE_JOB);
 
-        assertFalse(waiting().isPresent());
+        assertFalse(waiting(issue.getKey()).isPresent());
         assertEquals(200, logs("async=" + issue.getKey()).get(0).getStatusCode());
     }
 
@@ -183,13 +172,8 @@ public class CallRestServicePostFunctionTest {
 
         jira().getScheduler().runNow(EIJobScheduler.REST_CONTEXT_QUEUE_JOB);
 
-        assertEquals(1, waiting().orElseThrow().getFailCount());
-        component(DatabaseService.class).deleteRestContext(waiting().orElseThrow());
-    }
-
-    private Optional<EIRestContext> waiting() {
-        return Arrays.stream(component(DatabaseService.class).getWaitingRestCalls())
-                .filter(context -> issue.getKey().equals(context.getIssueKey())).findFirst();
+        assertEquals(1, waiting(issue.getKey()).orElseThrow().getFailCount());
+        component(DatabaseService.class).deleteRestContext(waiting(issue.getKey()).orElseThrow());
     }
 
     @Test

@@ -1,24 +1,23 @@
 package com.zalbenex.plugins.jira.easyintegration;
 
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.as;
-import static com.zalbenex.plugins.jira.easyintegration.TestHost.component;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.jira;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.logs;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.page;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.rest;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.waiting;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.hasItems;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalbenex.plugins.jira.easyintegration.job.EIJobScheduler;
-import com.zalbenex.plugins.jira.easyintegration.service.DatabaseService;
-import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
 
 import io.restassured.http.ContentType;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -36,11 +35,6 @@ public class ListenerTest {
 
     private static void create(String json) {
         as("admin").contentType(ContentType.JSON).body(json).post(rest("listener")).then().statusCode(200);
-    }
-
-    private static long calls(String urlPart) {
-        return Arrays.stream(component(RestCallerService.class).findRestCallLogsSinceLastWeek())
-                .filter(log -> log.getUrl().contains(urlPart)).count();
     }
 
     @After
@@ -86,11 +80,11 @@ public class ListenerTest {
                 .post(url("/secure/Dashboard")).then().statusCode(302);
         String key = "DEMO-" + lastIssueNumber();
 
-        assertEquals(1, calls("created=" + key));
-        assertEquals(0, calls("bugs=" + key));
-        assertEquals(0, calls("updated=" + key));
-        assertEquals(0, calls("other=" + key));
-        assertEquals(1, calls("anywhere=" + key));
+        assertEquals(1, logs("created=" + key).size());
+        assertEquals(0, logs("bugs=" + key).size());
+        assertEquals(0, logs("updated=" + key).size());
+        assertEquals(0, logs("other=" + key).size());
+        assertEquals(1, logs("anywhere=" + key).size());
         as("admin").get(page("rest-calls")).then().body(containsString("created=" + key));
     }
 
@@ -108,10 +102,9 @@ public class ListenerTest {
 
         String key = jira().getJira().createIssue("3", "Queued", "").getKey();
 
-        assertEquals(0, calls("queued=" + key));
-        assertEquals(1, Arrays.stream(component(DatabaseService.class).getWaitingRestCalls())
-                .filter(context -> key.equals(context.getIssueKey())).count());
+        assertEquals(0, logs("queued=" + key).size());
+        assertTrue(waiting(key).isPresent());
         jira().getScheduler().runNow(EIJobScheduler.REST_CONTEXT_QUEUE_JOB);
-        assertEquals(1, calls("queued=" + key));
+        assertEquals(1, logs("queued=" + key).size());
     }
 }

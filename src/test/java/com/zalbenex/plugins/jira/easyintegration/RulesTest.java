@@ -2,6 +2,7 @@ package com.zalbenex.plugins.jira.easyintegration;
 
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.component;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.jira;
+import static com.zalbenex.plugins.jira.easyintegration.TestHost.waiting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -14,10 +15,8 @@ import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
 import com.zalbenex.plugins.jira.easyintegration.util.MiscAdapterUtil;
 import com.zalbenex.plugins.jira.easyintegration.workflow.postfunction.AbstractRestCallerPostFunction;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 
 import org.junit.Test;
 
@@ -48,19 +47,13 @@ public class RulesTest {
         assertFalse(waiting("RULES-1").isPresent());
     }
 
-    private static Optional<EIRestContext> waiting(String issueKey) {
-        return Arrays.stream(component(DatabaseService.class).getWaitingRestCalls())
-                .filter(context -> issueKey.equals(context.getIssueKey())).findFirst();
-    }
-
     @Test
     public void callWithAMethodNameOutOfCaseIsLoggedAsFailed() {
         String target = TestHost.rest("test/post?lowercase=" + System.nanoTime());
         RestCallerService restCallerService = component(RestCallerService.class);
 
         assertThrows(CallFailedException.class, () -> restCallerService.call(target, "post", Map.of(), null));
-        assertTrue(Arrays.stream(restCallerService.findFailedRestCalls())
-                .anyMatch(failed -> target.equals(failed.getRest().getUrl())));
+        assertTrue(TestHost.failed(target).isPresent());
     }
 
     @Test

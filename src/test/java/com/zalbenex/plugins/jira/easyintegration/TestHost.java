@@ -1,7 +1,18 @@
 package com.zalbenex.plugins.jira.easyintegration;
 
+import com.zalbenex.plugins.jira.easyintegration.entity.EIFailedRest;
+import com.zalbenex.plugins.jira.easyintegration.entity.EIRestContext;
+import com.zalbenex.plugins.jira.easyintegration.entity.EIRestLog;
+import com.zalbenex.plugins.jira.easyintegration.service.DatabaseService;
+import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
+
 import io.restassured.RestAssured;
 import io.restassured.specification.RequestSpecification;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
 
 import standin.ConfluenceStandIn;
 import standin.JiraStandIn;
@@ -53,5 +64,23 @@ public final class TestHost {
 
     public static RequestSpecification anonymous() {
         return RestAssured.given().redirects().follow(false);
+    }
+
+    /** The logged calls of the last week whose URL contains the text. */
+    public static List<EIRestLog> logs(String urlPart) {
+        return Arrays.stream(component(RestCallerService.class).findRestCallLogsSinceLastWeek())
+                .filter(log -> log.getUrl().contains(urlPart)).collect(Collectors.toList());
+    }
+
+    /** The queued call of the issue, if any. */
+    public static Optional<EIRestContext> waiting(String issueKey) {
+        return Arrays.stream(component(DatabaseService.class).getWaitingRestCalls())
+                .filter(context -> issueKey.equals(context.getIssueKey())).findFirst();
+    }
+
+    /** The failed call kept for this URL, if any. */
+    public static Optional<EIFailedRest> failed(String url) {
+        return Arrays.stream(component(RestCallerService.class).findFailedRestCalls())
+                .filter(failedRest -> url.equals(failedRest.getRest().getUrl())).findFirst();
     }
 }
