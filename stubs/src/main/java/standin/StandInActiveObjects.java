@@ -92,11 +92,11 @@ public class StandInActiveObjects implements ActiveObjects {
     }
 
     private static String md5(String text) {
-        return sql(() -> String.format("%032x", new BigInteger(1,
+        return unchecked(() -> String.format("%032x", new BigInteger(1,
                 MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)))));
     }
 
-    private static <T> T sql(Callable<T> call) {
+    private static <T> T unchecked(Callable<T> call) {
         try {
             return call.call();
         } catch (RuntimeException e) {
@@ -108,14 +108,14 @@ public class StandInActiveObjects implements ActiveObjects {
 
     @SuppressWarnings("unchecked")
     public void migrate(Class<?>... entities) {
-        sql(() -> {
+        unchecked(() -> {
             entityManager.migrate((Class<? extends RawEntity<?>>[]) entities);
             return null;
         });
     }
 
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
-        return sql(() -> entityManager.create(type, params));
+        return unchecked(() -> entityManager.create(type, params));
     }
 
     /**
@@ -124,24 +124,24 @@ public class StandInActiveObjects implements ActiveObjects {
     @SuppressWarnings("unchecked")
     public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
         K[] keys = (K[]) (key == null ? new Object[0] : new Object[]{key});
-        T[] found = sql(() -> entityManager.get(type, keys));
+        T[] found = unchecked(() -> entityManager.get(type, keys));
         return found.length == 0 ? null : found[0];
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        return sql(() -> entityManager.find(type));
+        return unchecked(() -> entityManager.find(type));
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
-        return sql(() -> entityManager.find(type, query));
+        return unchecked(() -> entityManager.find(type, query));
     }
 
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
-        return sql(() -> entityManager.find(type, criteria, parameters));
+        return unchecked(() -> entityManager.find(type, criteria, parameters));
     }
 
     public void delete(RawEntity<?>... entities) {
-        sql(() -> {
+        unchecked(() -> {
             entityManager.delete(entities);
             return null;
         });
