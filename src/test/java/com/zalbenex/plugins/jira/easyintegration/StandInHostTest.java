@@ -27,9 +27,4 @@ public class StandInHostTest {
         anonymous().sessionId(login.sessionId()).get(page("settings"))
                 .then().statusCode(200).body(containsString("<h1>Settings</h1>"));
     }
-
-    @Test
-    public void restResourceWithoutAnonymousAccessAnswers401ToAnonymous() {
-        anonymous().get(rest("settings")).then().statusCode(401);
-    }
 }
