@@ -76,9 +76,9 @@ public class ListenerTest {
         create(listener("created-other", "[1]", "[10001]", "[]", base + "&other={{issue.key}}", false));
         create(listener("created-anywhere", "[1]", "[]", "[]", base + "&anywhere={{issue.key}}", false));
 
-        as("user").formParam("issuetype", "3").formParam("summary", "New task").formParam("description", "")
-                .post(url("/secure/Dashboard")).then().statusCode(302);
-        String key = "DEMO-" + lastIssueNumber();
+        String created = as("user").formParam("issuetype", "3").formParam("summary", "New task").formParam("description", "")
+                .post(url("/secure/Dashboard")).then().statusCode(302).extract().header("Location");
+        String key = created.substring(created.lastIndexOf('/') + 1);
 
         assertEquals(1, logs("created=" + key).size());
         assertEquals(0, logs("bugs=" + key).size());
@@ -86,14 +86,6 @@ public class ListenerTest {
         assertEquals(0, logs("other=" + key).size());
         assertEquals(1, logs("anywhere=" + key).size());
         as("admin").get(page("rest-calls")).then().body(containsString("created=" + key));
-    }
-
-    private static int lastIssueNumber() {
-        int number = 1;
-        while (jira().getJira().getIssueObject("DEMO-" + (number + 1)) != null) {
-            number++;
-        }
-        return number;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalbenex.plugins.jira.easyintegration.job;
 
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.sal.api.scheduling.PluginJob;
 import com.atlassian.sal.api.scheduling.PluginScheduler;
 import com.zalbenex.plugins.jira.easyintegration.service.DatabaseService;
 import com.zalbenex.plugins.jira.easyintegration.service.ParameterService;
@@ -50,7 +51,7 @@ public class EIJobScheduler implements LifecycleAware {
         schedule(REST_LOG_ARCHIVE_JOB, RestLogArchiveJob.class, jobData, TimeUnit.DAYS.toMillis(1));
     }
 
-    private void schedule(String jobKey, Class<? extends com.atlassian.sal.api.scheduling.PluginJob> jobClass,
+    private void schedule(String jobKey, Class<? extends PluginJob> jobClass,
                           Map<String, Object> jobData, long interval) {
         pluginScheduler.scheduleJob(jobKey, jobClass, jobData, new Date(System.currentTimeMillis() + interval), interval);
     }
