@@ -10,6 +10,7 @@ import static com.zalbenex.plugins.jira.easyintegration.TestHost.rest;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.waiting;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.equalTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
@@ -28,7 +29,12 @@ import com.zalbenex.plugins.jira.easyintegration.service.ParameterService;
 import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
 import com.zalbenex.plugins.jira.easyintegration.workflow.postfunction.AbstractRestCallerPostFunction;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -153,6 +159,39 @@ public class CallRestServicePostFunctionTest {
     }
 
     @Test
+    public void recalledCallKeepsItsBasicAuthAndOneWithoutCredentialGoesWithout() throws Exception {
+        Integer credentialId = component(DatabaseService.class).getCredentialByName(
+                component(CredentialService.class).saveCredential(null, "recall-robot", "robot", "s3cret").getCredentialName()).getID();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String target = "http://localhost:" + port + "/recall-";
+        doExecute(configure(target + "basic", "GET", "return true", "authorizationType", "Basic", "credentialId", credentialId.toString()));
+        doExecute(configure(target + "none", "GET", "return true"));
+
+        Map<String, String> seen = new HashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", exchange -> {
+            seen.put(exchange.getRequestURI().getPath(), String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (String auth : List.of("basic", "none")) {
+                as("admin").get(rest("recallRest/" + failed(target + auth).orElseThrow().getID())).then().body("success", equalTo(true));
+                assertFalse(failed(target + auth).isPresent());
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Basic " + Base64.getEncoder().encodeToString("robot:s3cret".getBytes()), seen.get("/recall-basic"));
+        assertEquals("null", seen.get("/recall-none"));
+    }
+
+    @Test
     public void asyncCallIsQueuedAndSentByTheQueueJob() throws Exception {
         String target = rest("test/store?async={{issue.key}}");
         doExecute(configure(target, "GET", "return true", "async", "true"));
@@ -180,10 +219,10 @@ public class CallRestServicePostFunctionTest {
     public void archiveJobMovesLogsOlderThanAMonth() {
         String target = rest("test/store?old=" + System.nanoTime());
         DatabaseService databaseService = component(DatabaseService.class);
-        EIRestLog old = databaseService.saveRestCall("DEMO-1", target, "GET", "", null, 200, "[]");
+        EIRestLog old = databaseService.saveRestCall("DEMO-1", target, "GET", "", null, 200, "[]", null);
         old.setDateCreated(new LocalDate().minusMonths(2).toDate());
         old.save();
-        EIRestLog recent = databaseService.saveRestCall("DEMO-1", target + "&recent", "GET", "", null, 200, "[]");
+        EIRestLog recent = databaseService.saveRestCall("DEMO-1", target + "&recent", "GET", "", null, 200, "[]", null);
 
         jira().getScheduler().runNow(EIJobScheduler.REST_LOG_ARCHIVE_JOB);
 

@@ -6,7 +6,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * Built from an entity it carries no password; built from values it carries the password given.
+ * Built from an entity it carries no password; built from values it carries the password given,
+ * and the id only when one is given.
  */
 @XmlRootElement
 public class CredentialDto {
@@ -26,6 +27,11 @@ public class CredentialDto {
         this.credentialName = credentialName;
         this.username = username;
         this.password = password;
+    }
+
+    public CredentialDto(Integer id, String credentialName, String username, String password) {
+        this(credentialName, username, password);
+        this.id = id;
     }
 
     public CredentialDto(EICredential credential) {

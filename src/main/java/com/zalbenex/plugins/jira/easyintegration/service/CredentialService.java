@@ -62,7 +62,7 @@ public class CredentialService extends AbstractService{
         }
         // The passphrase is fetched only after the row is found, so a missing id never creates it.
         String passPhrase = passPhrase();
-        return new CredentialDto(credential.getCredentialName(), credential.getUsername(), encryptionService.decrypt(passPhrase, credential.getPassword()));
+        return new CredentialDto(credential.getID(), credential.getCredentialName(), credential.getUsername(), encryptionService.decrypt(passPhrase, credential.getPassword()));
     }
 
     public CredentialDto getCredentialByName(String name) {

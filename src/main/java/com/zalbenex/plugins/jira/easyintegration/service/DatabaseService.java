@@ -130,9 +130,10 @@ public class DatabaseService extends AbstractService {
      * Status records only whether a code came back. Any code, including 4xx or 5xx, counts as
      * Success, and a null code leaves statusCode unset and marks Fail.
      */
-    public EIRestLog saveRestCall(String issueKey, String url, String method, String headers, String body, Integer statusCode, String responseBody) {
+    public EIRestLog saveRestCall(String issueKey, String url, String method, String headers, String body, Integer statusCode, String responseBody, Integer credentialId) {
         EIRestLog rest = ao.create(EIRestLog.class);
         rest.setIssueKey(issueKey);
+        rest.setCredentialId(credentialId);
         rest.setUrl(url);
         rest.setHeaders(headers);
         rest.setMethod(method);

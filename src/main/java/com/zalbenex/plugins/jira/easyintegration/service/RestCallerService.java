@@ -6,6 +6,7 @@ import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 import com.atlassian.velocity.VelocityManager;
+import com.zalbenex.plugins.jira.easyintegration.constant.AuthorizationType;
 import com.zalbenex.plugins.jira.easyintegration.dto.CredentialDto;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIFailedRest;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIRestContext;
@@ -181,10 +182,11 @@ public class RestCallerService extends AbstractService {
             context.headers(MiscAdapterUtil.convertHeadersStringToMap(restLog.getHeaders()));
 
         // Credentials are looked up by id when the context is rebuilt, so the currently stored
-        // username and password are used.
+        // username and password are sent with basic authentication.
         if (null != restLog.getCredentialId()) {
             CredentialDto credential = credentialService.getCredentialById(restLog.getCredentialId());
             context
+                    .authorizationType(AuthorizationType.Basic)
                     .credentialId(credential.getId())
                     .username(credential.getUsername())
                     .password(credential.getPassword());
@@ -196,7 +198,7 @@ public class RestCallerService extends AbstractService {
     private void logCall(RestCallerContext context, Response response) {
         // A null response body is saved as an empty string. RestAssured's prettyPrint also writes
         // the body to standard output.
-        databaseService.saveRestCall(context.issueKey(), context.url(), context.method(), MiscAdapterUtil.convertHeadersMapToString(context.headers()), context.body(), response.statusCode(), null != response.body() ? response.body().prettyPrint() : "");
+        databaseService.saveRestCall(context.issueKey(), context.url(), context.method(), MiscAdapterUtil.convertHeadersMapToString(context.headers()), context.body(), response.statusCode(), null != response.body() ? response.body().prettyPrint() : "", context.credentialId());
     }
 
     /**
@@ -207,7 +209,7 @@ public class RestCallerService extends AbstractService {
         if (null != response)
             logCall(context, response);
         else if (null != e) {
-            EIRestLog rest = databaseService.saveRestCall(context.issueKey(), context.url(), context.method(), MiscAdapterUtil.convertHeadersMapToString(context.headers()), context.body(), null, ExceptionUtils.getStackTrace(e));
+            EIRestLog rest = databaseService.saveRestCall(context.issueKey(), context.url(), context.method(), MiscAdapterUtil.convertHeadersMapToString(context.headers()), context.body(), null, ExceptionUtils.getStackTrace(e), context.credentialId());
 
             //Save rest as failed
             if (context.isNotRetry())
