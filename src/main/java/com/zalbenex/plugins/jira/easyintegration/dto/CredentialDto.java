@@ -35,8 +35,7 @@ public class CredentialDto {
     }
 
     public CredentialDto(EICredential credential) {
-        this(credential.getCredentialName(), credential.getUsername(), null);
-        this.id = credential.getID();
+        this(credential.getID(), credential.getCredentialName(), credential.getUsername(), null);
     }
 
     public Integer getId() {
