@@ -17,6 +17,7 @@ import com.atlassian.jira.issue.link.RemoteIssueLink;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.lang3.StringUtils;
 
 public class StandInJira implements IssueManager, ProjectManager, IssueTypeManager, EventTypeManager,
         CustomFieldManager, RemoteIssueLinkService {
@@ -111,11 +114,27 @@ public class StandInJira implements IssueManager, ProjectManager, IssueTypeManag
         return List.of(TEXT_FIELD);
     }
 
+    /**
+     * Only a logged-in user may link issues; a link needs a title and an http(s) URL.
+     */
     public CreateValidationResult validateCreate(ApplicationUser user, RemoteIssueLink remoteIssueLink) {
-        return new CreateValidationResult(remoteIssueLink);
+        ErrorCollection errors = new ErrorCollection();
+        if (user == null) {
+            errors.addErrorMessage("You do not have the permission to link issues.");
+        }
+        if (StringUtils.isBlank(remoteIssueLink.getTitle())) {
+            errors.addError("title", "You must specify a title.");
+        }
+        if (!StringUtils.startsWithAny(remoteIssueLink.getUrl(), "http://", "https://")) {
+            errors.addError("url", "You must specify a valid URL.");
+        }
+        return new CreateValidationResult(errors, remoteIssueLink);
     }
 
     public void create(ApplicationUser user, CreateValidationResult result) {
+        if (!result.isValid()) {
+            throw new IllegalStateException("You cannot create a remote issue link with an invalid validation result.");
+        }
         RemoteIssueLink link = result.getRemoteIssueLink();
         remoteLinks.computeIfAbsent(link.getIssueId(), id -> new CopyOnWriteArrayList<>()).add(link);
     }

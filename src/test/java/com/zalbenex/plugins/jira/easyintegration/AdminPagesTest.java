@@ -63,8 +63,12 @@ public class AdminPagesTest {
                 .then().body(containsString("<td>billing2</td><td>frank</td>"), not(containsString("<td>billing</td>")));
 
         as("admin").queryParam("action", "delete").queryParam("id", stored.getID()).get(page("credentials"))
+                .then().statusCode(200).body(containsString("billing2"));
+        as("admin").formParam("action", "delete").formParam("id", stored.getID()).post(page("credentials"))
                 .then().statusCode(200).body(not(containsString("billing2")));
         assertNull(component(DatabaseService.class).getCredentialById(stored.getID()));
+        assertNull(component(CredentialService.class).getCredentialByName("billing2"));
+        assertNull(component(CredentialService.class).getCredentialByUsername("frank"));
     }
 
     @Test
@@ -145,6 +149,22 @@ public class AdminPagesTest {
 
         as("admin").get(rest("cache/PARAMETER/clear")).then().statusCode(200);
         as("admin").get(rest("cache/PARAMETER/content")).then().body("key", not(hasItem("CONFLUENCE_USERNAME")));
+    }
+
+    @Test
+    public void listenerSettingsAndFailedCallRestRefuseNonAdministrators() {
+        as("user").get(rest("listener/credentials")).then().statusCode(401);
+        as("user").get(rest("listener")).then().statusCode(401);
+        as("user").contentType(ContentType.JSON).body("{\"listenerName\":\"by-user\",\"url\":\"http://localhost:1\"}")
+                .post(rest("listener")).then().statusCode(401);
+        as("user").delete(rest("listener/delete-all")).then().statusCode(401);
+        as("user").contentType(ContentType.JSON).body("[{\"parameterEnum\":\"FAILED_REST_CALL_LIMIT\",\"parameterValue\":\"1\"}]")
+                .post(rest("settings")).then().statusCode(401);
+        as("user").get(rest("recallRest/1")).then().statusCode(401);
+        as("user").delete(rest("recallRest/1")).then().statusCode(401);
+
+        as("admin").get(rest("listener")).then().body("listenerName", not(hasItem("by-user")));
+        as("admin").get(rest("settings")).then().body("[0].parameterValue", equalTo("5"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static com.zalbenex.plugins.jira.easyintegration.TestHost.url;
 import static com.zalbenex.plugins.jira.easyintegration.TestHost.waiting;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
@@ -31,6 +32,8 @@ import com.zalbenex.plugins.jira.easyintegration.workflow.postfunction.AbstractR
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -130,8 +133,17 @@ public class CallRestServicePostFunctionTest {
                 component(CredentialService.class).saveCredential(null, "jira-wrong", "admin", "wrong").getCredentialName()).getID();
 
         String target = rest("cache?auth=" + System.nanoTime());
-        doExecute(configure(target + "&credential=good", "GET", "return true",
-                "authorizationType", "Basic", "credentialId", goodId.toString()));
+        PrintStream out = System.out;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(logged, true));
+        try {
+            doExecute(configure(target + "&credential=good", "GET", "return true",
+                    "authorizationType", "Basic", "credentialId", goodId.toString()));
+        } finally {
+            System.setOut(out);
+        }
+        assertThat(logged.toString(), containsString("Authorization="));
+        assertThat(logged.toString(), not(containsString(Base64.getEncoder().encodeToString("admin:admin".getBytes()))));
         doExecute(configure(target + "&credential=bad", "GET", "return true",
                 "authorizationType", "Basic", "credentialId", badId.toString()));
 

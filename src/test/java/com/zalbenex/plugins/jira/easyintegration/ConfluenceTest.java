@@ -56,7 +56,7 @@ public class ConfluenceTest {
     @Before
     public void setUp() {
         unique = "T" + System.nanoTime();
-        templateId = createPage(unique + " template", "<p>Issue {{issue.key}}: {{issue.summary}}</p>");
+        templateId = createPage(unique + " template", "<p>Issue {{issue.key}}: {{issue.summary}}</p>{{issue.description}}");
         confluenceApi().body(List.of(Map.of("prefix", "global", "name", "release"), Map.of("prefix", "global", "name", "notes")))
                 .post(confluence().getUrl() + "/rest/api/content/" + templateId + "/label").then().statusCode(200);
         parentId = createPage(unique + " parent", "<p>Parent</p>");
@@ -78,11 +78,15 @@ public class ConfluenceTest {
         as("admin").queryParam("q", unique).get(rest("searchconfluence")).then().body("", equalTo(List.of()));
     }
 
-    private Map<String, String> configure(String connectionType, String applicationLink) {
-        as("admin").formParam("function", FUNCTION).formParam("index", "").formParams(Map.of("condition", "return true",
-                        "connectionType", connectionType, "applicationLink", applicationLink, "pageId", templateId,
-                        "spaceKey", "DOC", "parentPageId", parentId, "pageTitle", unique + " {{issue.key}} by " + connectionType,
-                        "jsonContent", "", "contextParameters", "")).formParam("pageLink", "true")
+    private Map<String, String> configure(String connectionType, String applicationLink, String... more) {
+        Map<String, String> form = new HashMap<>(Map.of("condition", "return true",
+                "connectionType", connectionType, "applicationLink", applicationLink, "pageId", templateId,
+                "spaceKey", "DOC", "parentPageId", parentId, "pageTitle", unique + " {{issue.key}} ${issue.summary} by " + connectionType,
+                "jsonContent", "", "contextParameters", ""));
+        for (int i = 0; i < more.length; i += 2) {
+            form.put(more[i], more[i + 1]);
+        }
+        as("admin").formParam("function", FUNCTION).formParam("index", "").formParams(form).formParam("pageLink", "true")
                 .post(url("/secure/admin/workflow")).then().statusCode(200);
         List<JiraStandIn.ConfiguredFunction> functions = jira().getTransitionFunctions();
         return functions.get(functions.size() - 1).args();
@@ -101,6 +105,9 @@ public class ConfluenceTest {
         as("admin").formParam("comment", "").post(url("/secure/WorkflowTransition?key=DEMO-1")).then().statusCode(302);
 
         assertEquals(2, pagesTitled(unique).size());
+
+        configure("Credential", "", "pageId", "", "parentPageId", "");
+        as("admin").get(url("/secure/admin/workflow?edit=1")).then().statusCode(200).body(containsString("name=\"pageId\" value=\"\""));
     }
 
     @Test
@@ -113,27 +120,43 @@ public class ConfluenceTest {
         createsPageUnderTheParentWithLabelsAndLink("Application Link", "confluence-standin", confluence().getUrl());
     }
 
-    private void createsPageUnderTheParentWithLabelsAndLink(String connectionType, String applicationLink, String baseUrl)
-            throws Exception {
-        IssueImpl issue = jira().getJira().createIssue("3", "Ship \"1.0\"", "Release it.");
+    /** Runs the configured function on the issue behind the licence check, as the user (none for null); gives the new page's id. */
+    private String run(IssueImpl issue, String connectionType, String applicationLink, String user) throws Exception {
         Map<String, Object> transientVars = new HashMap<>(Map.of("issue", issue, "comment", ""));
-
-        ((AbstractRestCallerPostFunction) jira().getWorkflowFunctions().get(FUNCTION).function())
-                .doExecute(transientVars, new HashMap<>(configure(connectionType, applicationLink)), null);
-
+        jira().getUsers().setCurrent(jira().getUsers().authenticate(user, user));
+        try {
+            ((AbstractRestCallerPostFunction) jira().getWorkflowFunctions().get(FUNCTION).function())
+                    .doExecute(transientVars, new HashMap<>(configure(connectionType, applicationLink)), null);
+        } finally {
+            jira().getUsers().setCurrent(null);
+        }
         List<Map<String, Object>> created = pagesTitled(unique + " " + issue.getKey());
         assertEquals(1, created.size());
-        String id = (String) created.get(0).get("id");
+        return (String) created.get(0).get("id");
+    }
+
+    @Test
+    public void pageIsCreatedWithoutTheIssueLinkWhenTheUserMayNotLinkIssues() throws Exception {
+        IssueImpl issue = jira().getJira().createIssue("3", "Unlinked", "");
+        run(issue, "Credential", "", null);
+        assertEquals(List.of(), jira().getJira().getRemoteLinks(issue.getId()));
+    }
+
+    private void createsPageUnderTheParentWithLabelsAndLink(String connectionType, String applicationLink, String baseUrl)
+            throws Exception {
+        IssueImpl issue = jira().getJira().createIssue("3", "Ship \"1.0\" after $issue.key", "Release it after $issue.key.");
+        String id = run(issue, connectionType, applicationLink, "admin");
         JsonPath page = confluenceApi().get(confluence().getUrl() + "/rest/api/content/" + id + "?expand=body.storage").jsonPath();
-        assertEquals(unique + " " + issue.getKey() + " by " + connectionType, page.getString("title"));
-        assertEquals("<p>Issue " + issue.getKey() + ": Ship \"1.0\"</p>", page.getString("body.storage.value"));
+        assertEquals(unique + " " + issue.getKey() + " Ship \"1.0\" after $issue.key by " + connectionType, page.getString("title"));
+        assertEquals("<p>Issue " + issue.getKey() + ": Ship \"1.0\" after $issue.key</p><p>Release it after $issue.key.</p>",
+                page.getString("body.storage.value"));
         assertEquals(parentId, page.getString("ancestors[0].id"));
         confluenceApi().get(confluence().getUrl() + "/rest/api/content/" + id + "/label").then()
                 .body("results.name", containsInAnyOrder("release", "notes"));
         List<RemoteIssueLink> links = jira().getJira().getRemoteLinks(issue.getId());
         assertEquals(1, links.size());
         assertEquals(baseUrl + "/pages/viewpage.action?pageId=" + id, links.get(0).getUrl());
-        as("admin").get(url("/browse/" + issue.getKey())).then().body(containsString(page.getString("title")));
+        as("admin").get(url("/browse/" + issue.getKey())).then().body(containsString(unique + " " + issue.getKey() + " Ship"));
         assertTrue(pagesTitled(unique).size() >= 3);
     }
 }

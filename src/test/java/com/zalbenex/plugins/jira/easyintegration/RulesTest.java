@@ -65,6 +65,7 @@ public class RulesTest {
                 jira().getWorkflowFunctions().get("create-confluence-page-post-function").function();
 
         assertRefused("'url' parameter should not be empty!", callRest, transientVars, Map.of("url", "/", "method", "GET"));
+        assertRefused("'url' parameter should not be empty!", callRest, transientVars, Map.of("method", "GET"));
         assertRefused("'method' parameter should not be empty!", callRest, transientVars, Map.of("url", "http://x", "method", ""));
         Map<String, String> page = new HashMap<>(Map.of("pageId", "12", "spaceKey", "DOC", "pageTitle", "T",
                 "parentPageId", "parent", "connectionType", "Credential"));

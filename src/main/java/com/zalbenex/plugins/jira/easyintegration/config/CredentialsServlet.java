@@ -36,13 +36,23 @@ public class CredentialsServlet extends AbstractConfigureServlet {
 		if (!checkAccess(req, resp)) {
 			return;
 		}
-		try {
-			credentialService.saveCredential(req.getParameter("credentialId"), req.getParameter("credentialName"),
-					req.getParameter("username"), req.getParameter("password"));
-		} catch (Exception e) {
-			e.printStackTrace();
+		String action = req.getParameter("action");
+		String errorMessage = null;
+		if (StringUtils.isNotEmpty(action) && "delete".equals(action)) {
+			String id = req.getParameter("id");
+			credentialService.deleteCredentialById(Integer.parseInt(id));
+		} else {
+			try {
+				credentialService.saveCredential(req.getParameter("credentialId"), req.getParameter("credentialName"),
+						req.getParameter("username"), req.getParameter("password"));
+			} catch (Exception e) {
+				e.printStackTrace();
+				errorMessage = "The credential could not be saved: " + e.getMessage();
+			}
 		}
-		templateRenderer.render(getVelocityTemplateFilePath(), createContext(), resp.getWriter());
+		Map<String, Object> context = createContext();
+		context.put("errorMessage", errorMessage);
+		templateRenderer.render(getVelocityTemplateFilePath(), context, resp.getWriter());
 	}
 
 	@Override
@@ -67,12 +77,6 @@ public class CredentialsServlet extends AbstractConfigureServlet {
 		if (!checkAccess(req, resp)) {
 			return;
 		}
-		String action = req.getParameter("action");
-		if (StringUtils.isNotEmpty(action) && "delete".equals(action)) {
-			String id = req.getParameter("id");
-			credentialService.deleteCredentialById(Integer.parseInt(id));
-		}
-
 		Map<String, Object> context = createContext();
 		templateRenderer.render(getVelocityTemplateFilePath(), context, resp.getWriter());
 	}

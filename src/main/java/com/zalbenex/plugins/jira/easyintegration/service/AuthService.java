@@ -33,4 +33,11 @@ public class AuthService extends AbstractService {
     public boolean isAdmin(UserKey userKey) {
         return userKey != null && (userManager.isAdmin(userKey) || userManager.isSystemAdmin(userKey));
     }
+
+    /**
+     * Whether the user of the current request is an administrator; false for anonymous requests.
+     */
+    public boolean isRemoteUserAdmin() {
+        return isAdmin(userManager.getRemoteUserKey());
+    }
 }

@@ -250,15 +250,16 @@ public class ConfluenceService extends AbstractService {
         ConfluenceToken token = new ConfluenceToken();
 
         // Trailing "~" inside the quotes makes this a fuzzy title match. Backslashes and quotes in
-        // q are escaped first, so q = ab"c gives: type=page and title ~ "ab\"c~". Unlike the
-        // app-link variant, this CQL is not passed through encodeURI here.
+        // q are escaped first, so q = ab"c gives: type=page and title ~ "ab\"c~". The CQL goes as a
+        // query parameter, which RestAssured encodes.
         String cql = String.format("type=page and title ~ \"%s~\"", escapeCqlString(q));
         Response r = RestAssured.given()
                 .auth()
                 .preemptive().basic(token.username, token.password)
                 .contentType(ContentType.JSON)
+                .queryParam("cql", cql)
                 .when()
-                .get(String.format("%s/rest/api/search?cql=%s", token.baseUrl, cql));
+                .get(String.format("%s/rest/api/search", token.baseUrl));
 
         r.then().statusCode(200);
         JsonPath jsonpath = r.jsonPath();
@@ -559,10 +560,16 @@ public class ConfluenceService extends AbstractService {
                 .applicationType("Confluence")
                 .url(baseURL + pageDto.getLink())
                 .build();
-        // Both validation and creation run as the currently logged-in Jira user.
+        // Both validation and creation run as the currently logged-in Jira user. A link that fails
+        // validation is not created; its errors are logged.
         RemoteIssueLinkService.CreateValidationResult createValidationResult = remoteIssueLinkService
                 .validateCreate(authenticationContext.getLoggedInUser(),
                 remoteIssueLink);
+        if (!createValidationResult.isValid()) {
+            LOGGER.error(String.format("Remote link to the Confluence page could not be added: %s %s",
+                    createValidationResult.getErrorCollection().getErrorMessages(), createValidationResult.getErrorCollection().getErrors()));
+            return;
+        }
         remoteIssueLinkService.create(authenticationContext.getLoggedInUser(), createValidationResult);
     }
 

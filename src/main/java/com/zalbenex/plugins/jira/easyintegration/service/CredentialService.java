@@ -67,12 +67,18 @@ public class CredentialService extends AbstractService{
 
     public CredentialDto getCredentialByName(String name) {
         EICredential credential = databaseService.getCredentialByName(name);
+        if (null == credential){
+            return null;
+        }
         String passPhrase = passPhrase();
         return new CredentialDto(credential.getCredentialName(), credential.getUsername(), encryptionService.decrypt(passPhrase, credential.getPassword()));
     }
 
     public CredentialDto getCredentialByUsername(String username) {
         EICredential credential = databaseService.getCredentialByUsername(username);
+        if (null == credential){
+            return null;
+        }
         String passPhrase = passPhrase();
         return new CredentialDto(credential.getCredentialName(), credential.getUsername(), encryptionService.decrypt(passPhrase, credential.getPassword()));
     }

@@ -312,6 +312,9 @@ public class DatabaseService extends AbstractService {
 
     public EIListener updateListener(Integer listenerId, EIListenerDto eiListenerDto) {
        EIListener[] listenersRest = getListenerById(listenerId);
+       if (listenersRest.length == 0) {
+           return null;
+       }
        EIListener eiListener = listenersRest[0];
        EIListener listenerRest = setListenerRestData(eiListener, eiListenerDto);
        listenerRest.save();
@@ -357,7 +360,7 @@ public class DatabaseService extends AbstractService {
 
     public void deleteListenerRest(Integer listenerId) {
         EIListener[] listenersRest = getListenerById(listenerId);
-        ao.delete(listenersRest[0]);
+        ao.delete(listenersRest);
     }
 
     public EIListener[] getAllListener() {

@@ -18,6 +18,7 @@ import com.zalbenex.plugins.jira.easyintegration.util.MiscAdapterUtil;
 import com.zalbenex.plugins.jira.easyintegration.util.Utils;
 
 import io.restassured.RestAssured;
+import io.restassured.config.LogConfig;
 import io.restassured.http.Method;
 import io.restassured.response.Response;
 import io.restassured.specification.RequestSpecification;
@@ -114,8 +115,9 @@ public class RestCallerService extends AbstractService {
             spec.body(context.body());
 
         info("[>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>]");
-        // Logs the full request, including auth headers and body, at the logging framework's own
-        // level and not through the prefixed helpers.
+        // Logs the full request and body at the logging framework's own level and not through the
+        // prefixed helpers; the Authorization header's value is masked.
+        spec.config(RestAssured.config().logConfig(LogConfig.logConfig().blacklistHeader("Authorization")));
         spec.log().all(true);
 
         // Stays null if the request itself throws. The catch block relies on this to tell a failed

@@ -23,20 +23,16 @@ public class MiscAdapterUtil {
      * @return body with placeholders in Velocity format.
      */
     public static String replaceDoubleCurlyBracketToVelocityFormat(String body) {
+        // Null, as from an argument the post function was saved without, stays null.
+        if (body == null) {
+            return null;
+        }
         // The lookbehind skips a placeholder preceded by a backslash; a key cannot contain "{".
         Pattern PARAM_PATTERN = Pattern.compile("(?<!\\\\)\\{\\{([^{]*)}}");
-        // The matcher scans the original text, so reassigning body inside the loop does not affect
-        // matching.
         Matcher matcher = PARAM_PATTERN.matcher(body);
 
-        while (matcher.find()) {
-            String key = matcher.group(1);
-            // Example: "{{a}}-{{b}}" becomes "${a}-${b}"; StringUtils.replace changes every
-            // occurrence of the same key at once.
-            body = StringUtils.replace(body, "{{" + key + "}}", "${" + key + "}");
-        }
-
-        return body;
+        // Example: "{{a}}-\\{{a}}" becomes "${a}-\\{{a}}"; only the matched occurrences change.
+        return matcher.replaceAll("\\${$1}");
     }
 
     public static String convertHeadersMapToString(Map<String, String> headers) {
@@ -56,8 +52,8 @@ public class MiscAdapterUtil {
 
         Arrays.stream(headers.split("\n")).forEach(item -> {
             // split takes a regex, but the separator has no metacharacters, so it matches
-            // literally. Each line needs the separator and a non-empty value.
-            String[] keyAndVal = item.split(HEADER_KEY_VALUE_SEPARATOR);
+            // literally. Each line needs the separator; an empty value is kept.
+            String[] keyAndVal = item.split(HEADER_KEY_VALUE_SEPARATOR, -1);
             map.put(keyAndVal[0], keyAndVal[1]);
         });
 

@@ -27,14 +27,17 @@ public class ContentString {
     }
 
     /**
-     * Only the exact placeholder "${issue.description}" is converted from wiki markup to HTML.
+     * Only the exact placeholder "${issue.description}" is converted from wiki markup to HTML. The
+     * HTML goes into the context and the placeholder points at it, so injectDynamicContent inserts
+     * it as a value and does not evaluate the description's text as a template.
      * Call this before injectDynamicContent, which would otherwise render the placeholder as plain
      * text first.
      */
     public void wikiRenderForSpecificFields() {
         if (StringUtils.contains(content, "${issue.description}")) {
             String descriptionAsWiki = velocityManager.getEncodedBodyForContent("${issue.description}", "RIFJ_URL", context);
-            content = StringUtils.replace(content, "${issue.description}", new WikiRendererHelper().convertWikiToHtml(descriptionAsWiki));
+            context.put("issueDescriptionHtml", new WikiRendererHelper().convertWikiToHtml(descriptionAsWiki));
+            content = StringUtils.replace(content, "${issue.description}", "$!{issueDescriptionHtml}");
         }
     }
 

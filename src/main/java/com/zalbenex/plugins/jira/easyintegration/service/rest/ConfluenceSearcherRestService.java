@@ -39,7 +39,7 @@ public class ConfluenceSearcherRestService {
     @Produces(MediaType.APPLICATION_JSON)
     public Response findSpaceOfPageById(@PathParam("pageId") Long pageId,
                                         @QueryParam("connectionType") String connectionType,
-                                        @QueryParam("appLink") String appLink) {
+                                        @QueryParam("applink") String appLink) {
         ConfluenceSpaceDto space = confluenceService.findSpaceOfPage(pageId,
                 confluenceService.getConfluenceIntegrationEnumByName(connectionType), appLink);
         return Response.ok(space).build();

@@ -7,6 +7,7 @@ import com.zalbenex.plugins.jira.easyintegration.dto.EIEventTypesDto;
 import com.zalbenex.plugins.jira.easyintegration.dto.EIListenerDto;
 import com.zalbenex.plugins.jira.easyintegration.dto.EIListenerResponseDto;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIListener;
+import com.zalbenex.plugins.jira.easyintegration.service.AuthService;
 import com.zalbenex.plugins.jira.easyintegration.service.CredentialService;
 import com.zalbenex.plugins.jira.easyintegration.service.EIListenerService;
 
@@ -30,19 +31,25 @@ public class EIListenerRestService {
     private final EIListenerService listenerService;
     private final EventTypeManager eventTypeManager;
     private final CredentialService credentialService;
+    private final AuthService authService;
 
     public EIListenerRestService(EIListenerService listenerService,
                                  EventTypeManager eventTypeManager,
-                                 CredentialService credentialService) {
+                                 CredentialService credentialService,
+                                 AuthService authService) {
         this.listenerService = listenerService;
         this.eventTypeManager = eventTypeManager;
         this.credentialService = credentialService;
+        this.authService = authService;
     }
 
     @GET
     @Path("/{id}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getListenerById(@PathParam("id") Integer listenerId) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         if (listenerId == null) {
             return Response.status(Response.Status.BAD_REQUEST)
                     .entity("Listener Id cannot be null")
@@ -59,6 +66,9 @@ public class EIListenerRestService {
     @GET
     @Produces(MediaType.APPLICATION_JSON)
     public Response getAllListeners() {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         List<EIListenerResponseDto> listenerResponseDtoList = listenerService.getAllListenerResponseDto()
                 .stream().sorted(Comparator.comparing(EIListenerResponseDto::getId))
                 .collect(Collectors.toList());
@@ -69,6 +79,9 @@ public class EIListenerRestService {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response saveListener(EIListenerDto restDto) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         try {
             EIListener eiListener = listenerService.saveListener(restDto);
             if (eiListener != null) {
@@ -85,6 +98,9 @@ public class EIListenerRestService {
     @Path("/{id}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteListener(@PathParam("id") Integer listenerId) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         listenerService.deleteListener(listenerId);
         return Response.ok().build();
     }
@@ -93,6 +109,9 @@ public class EIListenerRestService {
     @Path("/delete-all")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteAllListener() {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         listenerService.getAllListeners()
                 .stream()
                 .map(EIListenerDto::getId)
@@ -104,6 +123,9 @@ public class EIListenerRestService {
     @Path("/{listenerId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateListener(@PathParam("listenerId") Integer listenerId, EIListenerDto restDto) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         try {
             EIListener eiListener = listenerService.updateListener(listenerId, restDto);
             if (eiListener != null) {
@@ -130,6 +152,9 @@ public class EIListenerRestService {
     @Path("/credentials")
     @Produces(MediaType.APPLICATION_JSON)
     public Response getAllCredentials() {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         List<CredentialDto> allCredentials = credentialService.getAllCredentials();
         return Response.ok(allCredentials).build();
     }

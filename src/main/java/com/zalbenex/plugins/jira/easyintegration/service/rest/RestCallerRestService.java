@@ -2,6 +2,7 @@ package com.zalbenex.plugins.jira.easyintegration.service.rest;
 
 import com.zalbenex.plugins.jira.easyintegration.dto.ResultDto;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIFailedRest;
+import com.zalbenex.plugins.jira.easyintegration.service.AuthService;
 import com.zalbenex.plugins.jira.easyintegration.service.CredentialService;
 import com.zalbenex.plugins.jira.easyintegration.service.RestCallerService;
 
@@ -18,16 +19,21 @@ public class RestCallerRestService {
 
     private final RestCallerService restCallerService;
     private final CredentialService credentialService;
+    private final AuthService authService;
 
-    public RestCallerRestService(RestCallerService restCallerService, CredentialService credentialService) {
+    public RestCallerRestService(RestCallerService restCallerService, CredentialService credentialService, AuthService authService) {
         this.restCallerService = restCallerService;
         this.credentialService = credentialService;
+        this.authService = authService;
     }
 
     @GET
     @Path("{failedRestId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response reCallRest(@PathParam("failedRestId") String failedRestId) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         EIFailedRest failedRest = restCallerService.getFailedRestCallById(Integer.parseInt(failedRestId));
         if (null == failedRest) {
             return Response.ok(new ResultDto(false, "Could not find REST call with id: " + failedRestId)).build();
@@ -40,6 +46,9 @@ public class RestCallerRestService {
     @Path("{failedRestId}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response deleteFailedRest(@PathParam("failedRestId") String failedRestId) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         EIFailedRest failedRest = restCallerService.getFailedRestCallById(Integer.parseInt(failedRestId));
         if (null == failedRest) {
             return Response.ok(new ResultDto(false, "Could not find REST call with id: " + failedRestId)).build();

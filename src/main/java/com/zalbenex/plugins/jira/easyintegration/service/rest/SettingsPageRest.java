@@ -1,6 +1,7 @@
 package com.zalbenex.plugins.jira.easyintegration.service.rest;
 
 import com.zalbenex.plugins.jira.easyintegration.dto.ParameterDto;
+import com.zalbenex.plugins.jira.easyintegration.service.AuthService;
 import com.zalbenex.plugins.jira.easyintegration.service.ParameterService;
 import com.zalbenex.plugins.jira.easyintegration.util.EILogger;
 
@@ -19,9 +20,11 @@ public class SettingsPageRest {
     private final static EILogger LOGGER = EILogger.getEILogger(SettingsPageRest.class);
 
     private final ParameterService parameterService;
+    private final AuthService authService;
 
-    public SettingsPageRest(ParameterService parameterService) {
+    public SettingsPageRest(ParameterService parameterService, AuthService authService) {
         this.parameterService = parameterService;
+        this.authService = authService;
     }
 
     @GET
@@ -34,6 +37,9 @@ public class SettingsPageRest {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response saveParameters(List<ParameterDto> parameterDtoList) {
+        if (!authService.isRemoteUserAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
         try {
             parameterDtoList.forEach(parameterDto ->
                     parameterService.saveParameter(parameterDto.getParameterEnum(), parameterDto.getParameterValue()));

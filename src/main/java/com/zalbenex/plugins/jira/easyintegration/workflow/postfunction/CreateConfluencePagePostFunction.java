@@ -125,8 +125,8 @@ public class CreateConfluencePagePostFunction extends AbstractRestCallerPostFunc
         // A context parameter with the same name as a built-in value replaces it.
         velocityParameters.putAll(encodedContextParameters);
 
-        // The title is rendered after the merge, so it can use context parameters.
-        pageTitle = velocityManager.getEncodedBodyForContent(pageTitle, "RIFJ_URL", velocityParameters);
+        // The title is rendered once, by producePageContent after the merge, so it can use context
+        // parameters and the issue's own text in it is not evaluated again.
 
         String templatePageContent = confluenceService.getPageContent(Long.parseLong(templatePageId), connectionTypeEnum, appLink);
 

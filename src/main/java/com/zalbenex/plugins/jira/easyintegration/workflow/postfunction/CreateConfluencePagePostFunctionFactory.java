@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Builds the Velocity parameters for the post function's input, edit and view screens. It also
  * turns the submitted form into the descriptor arguments that doExecute reads.
@@ -56,7 +58,8 @@ public class CreateConfluencePagePostFunctionFactory extends AbstractWorkflowPlu
         // lookups below also read from them.
         map.putAll(((FunctionDescriptor) abstractDescriptor).getArgs());
 
-        if (map.containsKey("pageId")) {
+        // An empty stored value, as the form saves when the field is left empty, is skipped.
+        if (StringUtils.isNotEmpty((String) map.get("pageId"))) {
             // A stored value that is not a number throws NumberFormatException here.
             Long pageId = Long.parseLong(map.get("pageId").toString());
             ConfluencePageDto page = getConfluencePage(map, pageId);
@@ -66,7 +69,7 @@ public class CreateConfluencePagePostFunctionFactory extends AbstractWorkflowPlu
             }
         }
 
-        if (map.containsKey("parentPageId")) {
+        if (StringUtils.isNotEmpty((String) map.get("parentPageId"))) {
             Long pageId = Long.parseLong(map.get("parentPageId").toString());
             ConfluencePageDto page = getConfluencePage(map, pageId);
             if (page != null) {
