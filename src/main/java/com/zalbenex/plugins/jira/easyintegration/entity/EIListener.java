@@ -33,10 +33,10 @@ public interface EIListener extends Entity {
     void setIsAllIssueTypes(Boolean isAllIssueTypes);
 
     /**
-     * StringLength(-1) makes this an unlimited text column; unmarked strings keep the default
+     * StringLength.UNLIMITED makes this an unlimited text column; unmarked strings keep the default
      * length limit.
      */
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getUrl();
 
     void setUrl(String url);
@@ -45,12 +45,12 @@ public interface EIListener extends Entity {
 
     void setMethod(String method);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getHeaders();
 
     void setHeaders(String headers);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getBody();
 
     void setBody(String body);

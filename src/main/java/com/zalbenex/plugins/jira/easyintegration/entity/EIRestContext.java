@@ -10,7 +10,7 @@ public interface EIRestContext extends Entity {
     /**
      * Unlimited-length text; issueKey keeps the default length limit.
      */
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getContextString();
 
     void setContextString(String contextString);

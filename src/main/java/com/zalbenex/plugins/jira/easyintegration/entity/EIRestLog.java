@@ -30,7 +30,7 @@ public interface EIRestLog extends Entity {
 
     void setStatus(RestStatus restStatus);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getUrl();
 
     void setUrl(String url);
@@ -39,12 +39,12 @@ public interface EIRestLog extends Entity {
 
     void setMethod(String method);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getHeaders();
 
     void setHeaders(String headers);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getBody();
 
     void setBody(String body);
@@ -60,7 +60,7 @@ public interface EIRestLog extends Entity {
 
     void setCredentialId(Integer credentialId);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getResponseBody();
 
     void setResponseBody(String responseBody);

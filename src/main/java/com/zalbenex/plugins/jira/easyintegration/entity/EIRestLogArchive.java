@@ -24,7 +24,7 @@ public interface EIRestLogArchive extends Entity {
 
     void setStatus(RestStatus restStatus);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getUrl();
 
     void setUrl(String url);
@@ -33,12 +33,12 @@ public interface EIRestLogArchive extends Entity {
 
     void setMethod(String method);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getHeaders();
 
     void setHeaders(String headers);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getBody();
 
     void setBody(String body);
@@ -54,7 +54,7 @@ public interface EIRestLogArchive extends Entity {
 
     void setCredentialId(Integer credentialId);
 
-    @StringLength(-1)
+    @StringLength(StringLength.UNLIMITED)
     String getResponseBody();
 
     void setResponseBody(String responseBody);

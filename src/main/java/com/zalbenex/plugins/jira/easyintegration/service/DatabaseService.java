@@ -2,6 +2,7 @@ package com.zalbenex.plugins.jira.easyintegration.service;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.zalbenex.plugins.jira.easyintegration.constant.ParameterEnum;
+import com.zalbenex.plugins.jira.easyintegration.constant.RCConstants;
 import com.zalbenex.plugins.jira.easyintegration.constant.RestStatus;
 import com.zalbenex.plugins.jira.easyintegration.dto.EIListenerDto;
 import com.zalbenex.plugins.jira.easyintegration.entity.EICredential;
@@ -162,7 +163,7 @@ public class DatabaseService extends AbstractService {
         return ao.find(EIRestLog.class, Query.select()
                 .where("DATE_CREATED > ?", new LocalDate().minusWeeks(1).toDate())
                 .order("DATE_CREATED DESC")
-                .limit(1000)
+                .limit(RCConstants.MAX_DISPLAYED_REST_LOGS)
         );
     }
 

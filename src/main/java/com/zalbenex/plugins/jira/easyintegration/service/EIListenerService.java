@@ -216,8 +216,8 @@ public class EIListenerService {
             return;
         }
 
-        String[] arrCfIds = customFieldIds.split("@@@");
-        String[] arrJsonPaths = jsonPaths.split("@@@");
+        String[] arrCfIds = customFieldIds.split(RCConstants.CF_DELIMITER);
+        String[] arrJsonPaths = jsonPaths.split(RCConstants.CF_DELIMITER);
         if (ArrayUtils.getLength(arrCfIds) != ArrayUtils.getLength(arrJsonPaths)) {
             LOGGER.warn("Custom field selection and jsonPath entries size should match");
             return;

@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 import com.atlassian.velocity.VelocityManager;
 import com.zalbenex.plugins.jira.easyintegration.constant.AuthorizationType;
+import com.zalbenex.plugins.jira.easyintegration.constant.RCConstants;
 import com.zalbenex.plugins.jira.easyintegration.dto.CredentialDto;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIFailedRest;
 import com.zalbenex.plugins.jira.easyintegration.entity.EIRestContext;
@@ -75,7 +76,7 @@ public class RestCallerService extends AbstractService {
         Map<String, String> encodedContextParameters = MiscAdapterUtil.getPropertiesInField(context.contextParameters())
                 .entrySet()
                 .stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, entry -> velocityManager.getEncodedBodyForContent(entry.getValue(), "RIFJ_URL", velocityParameters)));
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> velocityManager.getEncodedBodyForContent(entry.getValue(), RCConstants.VELOCITY_URL, velocityParameters)));
         // A context parameter whose key matches a builtin name such as "issue" or "user" replaces
         // the builtin for every later rendering.
         velocityParameters.putAll(encodedContextParameters);
@@ -89,13 +90,13 @@ public class RestCallerService extends AbstractService {
                 .getPropertiesInField(headersAsString)
                 .entrySet()
                 .stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, entry -> velocityManager.getEncodedBodyForContent(entry.getValue(), "RIFJ_URL", velocityParameters)));
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> velocityManager.getEncodedBodyForContent(entry.getValue(), RCConstants.VELOCITY_URL, velocityParameters)));
         // Replaces whatever headers map the context held before.
         context.headers(headers);
 
         //Velocity manipulating url and body
-        context.url(velocityManager.getEncodedBodyForContent(context.url(), "RIFJ_URL", velocityParameters));
-        context.body(velocityManager.getEncodedBodyForContent(context.body(), "RIFJ_URL", velocityParameters));
+        context.url(velocityManager.getEncodedBodyForContent(context.url(), RCConstants.VELOCITY_URL, velocityParameters));
+        context.body(velocityManager.getEncodedBodyForContent(context.body(), RCConstants.VELOCITY_URL, velocityParameters));
 
         return context;
     }

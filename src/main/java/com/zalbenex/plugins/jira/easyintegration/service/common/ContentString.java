@@ -1,6 +1,7 @@
 package com.zalbenex.plugins.jira.easyintegration.service.common;
 
 import com.atlassian.velocity.VelocityManager;
+import com.zalbenex.plugins.jira.easyintegration.constant.RCConstants;
 import com.zalbenex.plugins.jira.easyintegration.util.MiscAdapterUtil;
 import com.zalbenex.plugins.jira.easyintegration.util.WikiRendererHelper;
 
@@ -35,7 +36,7 @@ public class ContentString {
      */
     public void wikiRenderForSpecificFields() {
         if (StringUtils.contains(content, "${issue.description}")) {
-            String descriptionAsWiki = velocityManager.getEncodedBodyForContent("${issue.description}", "RIFJ_URL", context);
+            String descriptionAsWiki = velocityManager.getEncodedBodyForContent("${issue.description}", RCConstants.VELOCITY_URL, context);
             context.put("issueDescriptionHtml", new WikiRendererHelper().convertWikiToHtml(descriptionAsWiki));
             content = StringUtils.replace(content, "${issue.description}", "$!{issueDescriptionHtml}");
         }
@@ -46,7 +47,7 @@ public class ContentString {
     }
 
     public void injectDynamicContent() {
-        this.content = velocityManager.getEncodedBodyForContent(content, "RIFJ_URL", context);
+        this.content = velocityManager.getEncodedBodyForContent(content, RCConstants.VELOCITY_URL, context);
     }
 
     /**

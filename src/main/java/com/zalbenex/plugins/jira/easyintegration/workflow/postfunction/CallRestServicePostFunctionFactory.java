@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.UrlMode;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
+import com.zalbenex.plugins.jira.easyintegration.constant.RCConstants;
 import com.zalbenex.plugins.jira.easyintegration.service.CredentialService;
 
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class CallRestServicePostFunctionFactory  extends AbstractWorkflowPluginF
         String customFieldIds = (String)map.get("customFieldIds");
 
         if(StringUtils.isNotEmpty(customFieldIds)) {
-            String[] arrCustomFieldIds = customFieldIds.split("@@@");
+            String[] arrCustomFieldIds = customFieldIds.split(RCConstants.CF_DELIMITER);
             map.put("customFieldIds", Arrays.stream(arrCustomFieldIds).collect(Collectors.toList()));
         } else {
             // Flag for the template when no custom field is stored.
@@ -60,7 +61,7 @@ public class CallRestServicePostFunctionFactory  extends AbstractWorkflowPluginF
         String jsonPaths = (String)map.get("jsonPaths");
 
         if(StringUtils.isNotEmpty(jsonPaths)) {
-            String[] arrJsonPaths = jsonPaths.split("@@@");
+            String[] arrJsonPaths = jsonPaths.split(RCConstants.CF_DELIMITER);
             map.put("jsonPaths", Arrays.stream(arrJsonPaths).collect(Collectors.toList()));
         }
     }
@@ -113,14 +114,14 @@ public class CallRestServicePostFunctionFactory  extends AbstractWorkflowPluginF
         String[] customFieldIds = (String[]) functionParams.get("customFieldId");
 
         if(ArrayUtils.isNotEmpty(customFieldIds)) {
-            params.put("customFieldIds", Arrays.stream(customFieldIds).collect(Collectors.joining("@@@")));
+            params.put("customFieldIds", Arrays.stream(customFieldIds).collect(Collectors.joining(RCConstants.CF_DELIMITER)));
         }
 
         params.put("jsonPaths", "");
         String[] jsonPaths = (String[]) functionParams.get("jsonPath");
 
         if(ArrayUtils.isNotEmpty(jsonPaths)) {
-            params.put("jsonPaths", Arrays.stream(jsonPaths).collect(Collectors.joining("@@@")));
+            params.put("jsonPaths", Arrays.stream(jsonPaths).collect(Collectors.joining(RCConstants.CF_DELIMITER)));
         }
 
         // Absent checkboxes mean "false".

@@ -71,7 +71,7 @@ public class CreateConfluencePagePostFunction extends AbstractRestCallerPostFunc
         String jsonContent = (String) args.get("jsonContent");
         if (StringUtils.isEmpty(jsonContent)) {
             // The same path the factory loads as the default template for its screens.
-            jsonContent = "/templates/rest/create-confluence-page.json";
+            jsonContent = RCConstants.TEMPLATE_CONFLUENCE_PAGE_CREATE;
         }
 
         String connectionType = (String) args.get("connectionType");
@@ -120,7 +120,7 @@ public class CreateConfluencePagePostFunction extends AbstractRestCallerPostFunc
                 .entrySet()
                 .stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, entry ->
-                        velocityManager.getEncodedBodyForContent(entry.getValue(), "RIFJ_URL", velocityParameters)));
+                        velocityManager.getEncodedBodyForContent(entry.getValue(), RCConstants.VELOCITY_URL, velocityParameters)));
 
         // A context parameter with the same name as a built-in value replaces it.
         velocityParameters.putAll(encodedContextParameters);

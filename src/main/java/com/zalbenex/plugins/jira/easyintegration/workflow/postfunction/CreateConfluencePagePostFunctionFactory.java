@@ -7,6 +7,7 @@ import com.atlassian.sal.api.UrlMode;
 import com.opensymphony.workflow.loader.AbstractDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.zalbenex.plugins.jira.easyintegration.constant.ConfluenceIntegrationEnum;
+import com.zalbenex.plugins.jira.easyintegration.constant.RCConstants;
 import com.zalbenex.plugins.jira.easyintegration.dto.ConfluencePageDto;
 import com.zalbenex.plugins.jira.easyintegration.license.LicenseValidator;
 import com.zalbenex.plugins.jira.easyintegration.service.ConfluenceService;
@@ -143,7 +144,7 @@ public class CreateConfluencePagePostFunctionFactory extends AbstractWorkflowPlu
     public Map<String, Object> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
         Map<String, Object> velocityParams = super.getVelocityParams(resourceName, descriptor);
         // The same path doExecute falls back to when jsonContent is empty.
-        String defaultCreateTemplate = FileUtil.getFileContent("/templates/rest/create-confluence-page.json");
+        String defaultCreateTemplate = FileUtil.getFileContent(RCConstants.TEMPLATE_CONFLUENCE_PAGE_CREATE);
         velocityParams.put("defaultCreateTemplate", defaultCreateTemplate);
         velocityParams.put("baseUrl", applicationProperties.getBaseUrl(UrlMode.ABSOLUTE));
         velocityParams.put("unlicensed", !licenseValidator.isValid());
