@@ -9,7 +9,7 @@ public interface EICredential extends Entity {
 
   String getCredentialName();
 
-  void setCredentialName(String Name);
+  void setCredentialName(String credentialName);
 
   String getUsername();
 

@@ -24,7 +24,7 @@ public interface EIRestLog extends Entity {
     Date getDateCreated();
 
     @Indexed
-    void setDateCreated(Date DateCreated);
+    void setDateCreated(Date dateCreated);
 
     RestStatus getStatus();
 

@@ -18,7 +18,7 @@ public interface EIRestLogArchive extends Entity {
 
     Date getDateCreated();
 
-    void setDateCreated(Date DateCreated);
+    void setDateCreated(Date dateCreated);
 
     RestStatus getStatus();
 

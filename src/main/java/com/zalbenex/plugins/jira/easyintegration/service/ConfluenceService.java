@@ -56,7 +56,6 @@ public class ConfluenceService extends AbstractService {
     private final ParameterService parameterService;
     private final RemoteIssueLinkService remoteIssueLinkService;
     private final JiraAuthenticationContext authenticationContext;
-    private static ConfluencePageDto confluencePageDto;
 
     public ConfluenceService(ReadOnlyApplicationLinkService applicationLinkService, ParameterService parameterService,
                              RemoteIssueLinkService remoteIssueLinkService,
@@ -105,7 +104,6 @@ public class ConfluenceService extends AbstractService {
         // template text.
         String template = StringUtils.endsWith(jsonTemplate, ".json") ?
                 FileUtil.getFileContent(jsonTemplate) : jsonTemplate;
-        String pageBody = xmlContent;
 
         // Title and body are rendered against the caller's context and JSON-escaped before they go
         // into the template, so quotes or newlines in them stay inside their JSON strings.
@@ -114,7 +112,7 @@ public class ConfluenceService extends AbstractService {
         pageTitleContent.injectDynamicContent();
         pageTitleContent.jsonEscape();
 
-        ContentString pageBodyContent = new ContentString(velocityManager, context, pageBody);
+        ContentString pageBodyContent = new ContentString(velocityManager, context, xmlContent);
         // The double-curly conversion runs before injection so that the injection step sees the
         // converted placeholders. Wiki rendering is applied to the body only.
         pageBodyContent.replaceDoubleCurlyBracketToVelocityFormat();

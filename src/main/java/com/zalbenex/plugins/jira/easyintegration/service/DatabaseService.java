@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.joda.time.LocalDate;
 
 /**
- * This service is responsible for communiction with database and do CRUD operations for EI plugin
+ * This service is responsible for communication with database and do CRUD operations for EI plugin
  */
 public class DatabaseService extends AbstractService {
 
@@ -305,21 +305,19 @@ public class DatabaseService extends AbstractService {
      * The row is created first, then filled from the DTO and saved.
      */
     public EIListener saveListener(EIListenerDto eiListenerDto) {
-        EIListener listenerRest = ao.create(EIListener.class);
-        EIListener listener = setListenerRestData(listenerRest, eiListenerDto);
+        EIListener listener = setListenerRestData(ao.create(EIListener.class), eiListenerDto);
         listener.save();
-        return listenerRest;
+        return listener;
     }
 
     public EIListener updateListener(Integer listenerId, EIListenerDto eiListenerDto) {
-       EIListener[] listenersRest = getListenerById(listenerId);
-       if (listenersRest.length == 0) {
+       EIListener[] listeners = getListenerById(listenerId);
+       if (listeners.length == 0) {
            return null;
        }
-       EIListener eiListener = listenersRest[0];
-       EIListener listenerRest = setListenerRestData(eiListener, eiListenerDto);
-       listenerRest.save();
-       return listenerRest;
+       EIListener listener = setListenerRestData(listeners[0], eiListenerDto);
+       listener.save();
+       return listener;
     }
 
     /**
@@ -360,8 +358,7 @@ public class DatabaseService extends AbstractService {
     }
 
     public void deleteListenerRest(Integer listenerId) {
-        EIListener[] listenersRest = getListenerById(listenerId);
-        ao.delete(listenersRest);
+        ao.delete(getListenerById(listenerId));
     }
 
     public EIListener[] getAllListener() {

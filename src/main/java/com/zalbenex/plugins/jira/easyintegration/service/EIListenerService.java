@@ -224,11 +224,7 @@ public class EIListenerService {
         }
 
         IntStream.range(0, arrCfIds.length)
-            .forEachOrdered(i -> {
-                String customFieldId = arrCfIds[i];
-                String jsonPath = arrJsonPaths[i];
-                updateCustomField(mIssue, response, customFieldId, jsonPath);
-            });
+            .forEachOrdered(i -> updateCustomField(mIssue, response, arrCfIds[i], arrJsonPaths[i]));
     }
 
     private void updateCustomField(MutableIssue mIssue,

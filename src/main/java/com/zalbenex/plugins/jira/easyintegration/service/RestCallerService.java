@@ -158,7 +158,7 @@ public class RestCallerService extends AbstractService {
         EIRestLog restLog = failedRest.getRest();
         RestCallerContext context = buildContextFromRestLog(restLog);
         // Lets a repeated failure update this failed-rest row instead of creating a new one.
-        context.priorCallerId(Integer.valueOf(failedRest.getID()));
+        context.priorCallerId(failedRest.getID());
 
         try {
             call(context);
@@ -176,8 +176,7 @@ public class RestCallerService extends AbstractService {
         context
                 .retry(true)
                 .body(restLog.getBody())
-                .issueKey(restLog.getIssueKey())
-                .method(context.method());
+                .issueKey(restLog.getIssueKey());
 
         // Headers are restored only from a non-empty stored string; otherwise the context keeps
         // its initial headers.
@@ -271,7 +270,7 @@ public class RestCallerService extends AbstractService {
         velocityParameters.put("user", userManager.getUserByKey(context.loggedInUserkey()));
         velocityParameters.put("DateTimeFormatter", new DateTimeFormatter());
         velocityParameters.put("Utils", new Utils());
-        velocityParameters.put("baseUrl", ((ApplicationProperties) ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class)).getBaseUrl(UrlMode.ABSOLUTE));
+        velocityParameters.put("baseUrl", ComponentAccessor.getOSGiComponentInstanceOfType(ApplicationProperties.class).getBaseUrl(UrlMode.ABSOLUTE));
 
         return velocityParameters;
     }

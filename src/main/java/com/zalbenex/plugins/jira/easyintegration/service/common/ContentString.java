@@ -37,7 +37,7 @@ public class ContentString {
     public void wikiRenderForSpecificFields() {
         if (StringUtils.contains(content, "${issue.description}")) {
             String descriptionAsWiki = velocityManager.getEncodedBodyForContent("${issue.description}", RCConstants.VELOCITY_URL, context);
-            context.put("issueDescriptionHtml", new WikiRendererHelper().convertWikiToHtml(descriptionAsWiki));
+            context.put("issueDescriptionHtml", wikiRendererHelper.convertWikiToHtml(descriptionAsWiki));
             content = StringUtils.replace(content, "${issue.description}", "$!{issueDescriptionHtml}");
         }
     }

@@ -2,7 +2,6 @@ package com.zalbenex.plugins.jira.easyintegration.service.rest;
 
 import com.atlassian.cache.Cache;
 import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.user.UserKey;
 import com.zalbenex.plugins.jira.easyintegration.cache.EICacheLoader;
 import com.zalbenex.plugins.jira.easyintegration.constant.EICacheEnum;
@@ -97,10 +96,7 @@ public class EICacheRestService {
     }
 
     private boolean isLoggedUserAdmin() {
-        ApplicationUser loggedInUser = authenticationContext.getLoggedInUser();
-        String loggedInUserKey = loggedInUser.getKey();
-        UserKey userKeyOfLoginUser = new UserKey(loggedInUserKey);
-        return authService.isAdmin(userKeyOfLoginUser);
+        return authService.isAdmin(new UserKey(authenticationContext.getLoggedInUser().getKey()));
     }
 
     private Response needAdminResult() {
