@@ -14,7 +14,7 @@ public class EIListenerCacheService {
 
     private final DatabaseService databaseService;
     private final CacheManager cacheManager;
-    private final CachedReference<List<EIListenerDto>> cachedRawOptions;
+    private final CachedReference<List<EIListenerDto>> cachedListeners;
 
 
     public EIListenerCacheService(DatabaseService databaseService, CacheManager cacheManager) {
@@ -23,7 +23,7 @@ public class EIListenerCacheService {
         // Loaded from the database on the first get after creation, reset or expiry, and dropped a
         // day after loading. Remote with invalidation replication, so a reset on one node also
         // drops it on the others.
-        cachedRawOptions = cacheManager.getCachedReference( "ei-listeners-list.cache",this::getRawOptions
+        cachedListeners = cacheManager.getCachedReference( "ei-listeners-list.cache",this::loadListeners
                 , new CacheSettingsBuilder()
                 .expireAfterWrite( 1, TimeUnit.DAYS )
                 .remote()
@@ -34,19 +34,19 @@ public class EIListenerCacheService {
     /**
      * Reads the database directly on each call, bypassing the cache.
      */
-    public List<EIListenerDto> getRawOptions() {
+    public List<EIListenerDto> loadListeners() {
         return Arrays.stream(databaseService.getAllListener()).map(EIListenerDto::new).collect(Collectors.toList());
     }
 
-    public List<EIListenerDto> getOptions() {
-        return cachedRawOptions.get();
+    public List<EIListenerDto> getListeners() {
+        return cachedListeners.get();
     }
 
     /**
-     * Listener changes written through DatabaseService are not seen by getOptions until this runs
+     * Listener changes written through DatabaseService are not seen by getListeners until this runs
      * or the entry expires.
      */
     public void clearCache() {
-        cachedRawOptions.reset();
+        cachedListeners.reset();
     }
 }

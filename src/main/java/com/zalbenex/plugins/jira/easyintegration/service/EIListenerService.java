@@ -261,12 +261,12 @@ public class EIListenerService {
     }
 
     public List<EIListenerDto> getListenerByEvent(Long projectId, Long issueTypeId, Long eventId) {
-        List<EIListenerDto> options = cacheService.getOptions();
+        List<EIListenerDto> listeners = cacheService.getListeners();
 
-        return options.stream()
-            .filter(option -> option.getEventIdList().contains(eventId) &&
-                (option.getProjectIdList().contains(projectId) || option.isAllProjects()) &&
-                (option.getIssueTypeIdList().contains(issueTypeId) || option.isAllIssueTypes())
+        return listeners.stream()
+            .filter(listener -> listener.getEventIdList().contains(eventId) &&
+                (listener.getProjectIdList().contains(projectId) || listener.isAllProjects()) &&
+                (listener.getIssueTypeIdList().contains(issueTypeId) || listener.isAllIssueTypes())
             )
             .collect(Collectors.toList());
     }
